@@ -5,9 +5,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+
 import org.Galvovan.excelTournaments.config.ConfigManager;
-import org.Galvovan.excelTournaments.libs.hikari.HikariConfig;
-import org.Galvovan.excelTournaments.libs.hikari.HikariDataSource;
 import org.Galvovan.excelTournaments.util.DebugLogger;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -162,7 +163,10 @@ public final class DatabaseManager {
 
     private void createSchema() {
         try (Connection connection = getConnection(); Statement statement = connection.createStatement()) {
-            for (String sql : SCHEMA_SQL.split(";")) {
+            String schema = backend == DatabaseBackend.SQLITE
+                    ? SCHEMA_SQL.replace("BIGINT PRIMARY KEY AUTO_INCREMENT", "INTEGER PRIMARY KEY AUTOINCREMENT")
+                    : SCHEMA_SQL;
+            for (String sql : schema.split(";")) {
                 String trimmed = sql.trim();
                 if (!trimmed.isEmpty()) {
                     statement.execute(trimmed);

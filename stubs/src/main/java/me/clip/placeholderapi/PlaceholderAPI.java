@@ -1,0 +1,39 @@
+// Stand-in for PlaceholderAPI: expansions register here and %identifier_params% is resolved through them.
+package me.clip.placeholderapi;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import me.clip.placeholderapi.expansion.PlaceholderExpansion;
+import org.bukkit.OfflinePlayer;
+
+public final class PlaceholderAPI {
+
+    private static final Pattern PLACEHOLDER = Pattern.compile("%([^%_]+)_([^%]+)%");
+    private static final Map<String, PlaceholderExpansion> EXPANSIONS = new ConcurrentHashMap<>();
+
+    private PlaceholderAPI() {
+    }
+
+    public static boolean register(PlaceholderExpansion expansion) {
+        return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(), expansion) == null;
+    }
+
+    public static boolean unregister(PlaceholderExpansion expansion) {
+        return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(), expansion);
+    }
+
+    public static String setPlaceholders(OfflinePlayer player, String text) {
+        Matcher matcher = PLACEHOLDER.matcher(text);
+        StringBuilder result = new StringBuilder();
+        while (matcher.find()) {
+            PlaceholderExpansion expansion = EXPANSIONS.get(matcher.group(1).toLowerCase());
+            String value = expansion == null ? null : expansion.onRequest(player, matcher.group(2));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+}

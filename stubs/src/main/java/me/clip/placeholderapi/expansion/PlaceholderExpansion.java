@@ -1,0 +1,30 @@
+// Stand-in for PlaceholderAPI: expansions register here and %identifier_params% is resolved through them.
+package me.clip.placeholderapi.expansion;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+import org.bukkit.OfflinePlayer;
+
+public abstract class PlaceholderExpansion {
+
+    public abstract String getIdentifier();
+
+    public abstract String getAuthor();
+
+    public abstract String getVersion();
+
+    public boolean persist() {
+        return false;
+    }
+
+    public String onRequest(OfflinePlayer player, String params) {
+        return null;
+    }
+
+    public boolean register() {
+        return PlaceholderAPI.register(this);
+    }
+
+    public boolean unregister() {
+        return PlaceholderAPI.unregister(this);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: only the members ExcelTournaments and the console host call.
+package org.bukkit;
+
+public interface World {
+
+    String getName();
+}

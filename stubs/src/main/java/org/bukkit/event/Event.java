@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only the members ExcelTournaments and the console host call.
+package org.bukkit.event;
+
+public abstract class Event {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: only the members ExcelTournaments and the console host call.
+package org.bukkit.plugin;
+
+public interface Plugin {
+
+    String getName();
+}
