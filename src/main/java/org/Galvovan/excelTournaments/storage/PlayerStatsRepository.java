@@ -60,12 +60,13 @@ public final class PlayerStatsRepository {
         try (Connection connection = databaseManager.getConnection()) {
                 if (winners != null && !winners.isEmpty()) {
                 WinnerEntry winner = winners.get(0);
-                upsertWin(winner.getPlayerId(), winner.getPlayerName(), mode, completedAt);
+                upsertWin(connection, winner.getPlayerId(), winner.getPlayerName(), mode, completedAt);
                 }
 
                 for (PlayerScore score : sortedScores) {
                 if (score.getScore() > 0) {
                     upsertBestScore(
+                    connection,
                     score.getPlayerId(),
                     score.getPlayerName(),
                     mode,
@@ -73,7 +74,7 @@ public final class PlayerStatsRepository {
                     score.getFirstReachedAt()
                     );
                 }
-                    updateLastSeen(score.getPlayerId(), score.getPlayerName(), mode, completedAt);
+                    updateLastSeen(connection, score.getPlayerId(), score.getPlayerName(), mode, completedAt);
             }
         } catch (SQLException ex) {
             debugLogger.debug("Failed to record tournament completion stats: " + ex.getMessage());
@@ -199,37 +200,41 @@ public final class PlayerStatsRepository {
      */
     public Optional<LatestPodiumSnapshot> findLatestCompletedPodium() {
         String sql = """
-                SELECT mode_key,
-                       first_player_name, first_player_score,
-                       second_player_name, second_player_score,
-                       third_player_name, third_player_score,
-                       completed_at
+                SELECT mode_key, winner_rank, player_name, score, ended_at
                 FROM tournament_history
-                WHERE completed_at IS NOT NULL
-                ORDER BY completed_at DESC
-                LIMIT 1
+                WHERE session_id = (SELECT session_id FROM tournament_history ORDER BY id DESC LIMIT 1)
+                ORDER BY winner_rank
                 """;
 
         try (Connection connection = databaseManager.getConnection();
              PreparedStatement statement = connection.prepareStatement(sql);
              ResultSet resultSet = statement.executeQuery()) {
-            if (!resultSet.next()) {
-                return Optional.empty();
+            String modeKey = null;
+            String[] names = new String[3];
+            int[] scores = new int[3];
+            Instant completedAt = null;
+            while (resultSet.next()) {
+                int index = resultSet.getInt("winner_rank") - 1;
+                if (index >= 0 && index < 3) {
+                    names[index] = resultSet.getString("player_name");
+                    scores[index] = resultSet.getInt("score");
+                }
+                modeKey = resultSet.getString("mode_key");
+                completedAt = getNullableInstant(resultSet, "ended_at");
             }
 
-            Instant completedAt = getNullableInstant(resultSet, "completed_at");
             if (completedAt == null) {
                 return Optional.empty();
             }
 
             return Optional.of(new LatestPodiumSnapshot(
-                    resultSet.getString("mode_key"),
-                    resultSet.getString("first_player_name"),
-                    resultSet.getInt("first_player_score"),
-                    resultSet.getString("second_player_name"),
-                    resultSet.getInt("second_player_score"),
-                    resultSet.getString("third_player_name"),
-                    resultSet.getInt("third_player_score"),
+                    modeKey,
+                    names[0],
+                    scores[0],
+                    names[1],
+                    scores[1],
+                    names[2],
+                    scores[2],
                     completedAt
             ));
         } catch (SQLException ex) {
@@ -238,27 +243,69 @@ public final class PlayerStatsRepository {
         }
     }
 
-    private void upsertWin(UUID playerId, String playerName, TournamentMode mode, Instant completedAt) {
+    private void upsertWin(Connection connection, UUID playerId, String playerName, TournamentMode mode, Instant completedAt)
+            throws SQLException {
+        insertEmptyRow(connection, playerId, playerName, mode, completedAt);
+        executeUpdate(connection, """
+                UPDATE player_mode_stats SET wins = wins + 1
+                WHERE player_uuid = ? AND mode_key = ?
+                """, playerId.toString(), mode.getKey());
     }
 
     private void upsertBestScore(
+            Connection connection,
             UUID playerId,
             String playerName,
             TournamentMode mode,
             int score,
             Instant achievedAt
-    ) {
+    ) throws SQLException {
+        insertEmptyRow(connection, playerId, playerName, mode, achievedAt);
+        executeUpdate(connection, """
+                UPDATE player_mode_stats SET best_score = ?, best_score_achieved_at = ?
+                WHERE player_uuid = ? AND mode_key = ? AND best_score < ?
+                """, score, achievedAt == null ? null : achievedAt.toEpochMilli(), playerId.toString(), mode.getKey(), score);
     }
 
     private void updateLastSeen(
+            Connection connection,
             UUID playerId,
             String playerName,
             TournamentMode mode,
             Instant timestamp
-    ) {
+    ) throws SQLException {
+        insertEmptyRow(connection, playerId, playerName, mode, timestamp);
+        executeUpdate(connection, """
+                UPDATE player_mode_stats SET last_seen_at = ?, player_name = ?
+                WHERE player_uuid = ? AND mode_key = ?
+                """, timestamp.toEpochMilli(), playerName, playerId.toString(), mode.getKey());
     }
 
-    private void insertEmptyRow(UUID playerId, String playerName, TournamentMode mode, Instant timestamp) {
+    private void insertEmptyRow(Connection connection, UUID playerId, String playerName, TournamentMode mode, Instant timestamp)
+            throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(
+                "SELECT 1 FROM player_mode_stats WHERE player_uuid = ? AND mode_key = ?")) {
+            statement.setString(1, playerId.toString());
+            statement.setString(2, mode.getKey());
+            try (ResultSet resultSet = statement.executeQuery()) {
+                if (resultSet.next()) {
+                    return;
+                }
+            }
+        }
+        executeUpdate(connection, """
+                INSERT INTO player_mode_stats (player_uuid, mode_key, player_name, wins, best_score, best_score_achieved_at, last_seen_at)
+                VALUES (?, ?, ?, 0, 0, NULL, ?)
+                """, playerId.toString(), mode.getKey(), playerName, (timestamp == null ? Instant.now() : timestamp).toEpochMilli());
+    }
+
+    private void executeUpdate(Connection connection, String sql, Object... parameters) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            statement.executeUpdate();
+        }
     }
 
     private PlayerStatsSnapshot mapSnapshot(ResultSet resultSet) throws SQLException {

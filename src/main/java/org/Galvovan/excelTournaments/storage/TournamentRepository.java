@@ -76,7 +76,7 @@ public final class TournamentRepository {
             TournamentMode mode = TournamentMode.fromKey(modeKey).orElse(null);
             if (mode == null) {
                 debugLogger.debug("Ignoring saved session " + sessionId + " because mode key is invalid: " + modeKey);
-                deleteSession(sessionId);
+                deleteSession(connection, sessionId);
                 return Optional.empty();
             }
 
@@ -112,28 +112,32 @@ public final class TournamentRepository {
             return;
         }
 
+        try (Connection connection = databaseManager.getConnection()) {
+            deleteSession(connection, sessionId);
+        } catch (SQLException ex) {
+            throw new IllegalStateException("Failed to delete tournament session " + sessionId + ".", ex);
+        }
+    }
+
+    private void deleteSession(Connection connection, UUID sessionId) throws SQLException {
         final String deleteScoresSql = "DELETE FROM tournament_scores WHERE session_id = ?";
         final String deleteSessionSql = "DELETE FROM tournament_sessions WHERE session_id = ?";
 
-        try (Connection connection = databaseManager.getConnection()) {
-            connection.setAutoCommit(false);
-            try (PreparedStatement deleteScores = connection.prepareStatement(deleteScoresSql);
-                 PreparedStatement deleteSession = connection.prepareStatement(deleteSessionSql)) {
-                deleteScores.setString(1, sessionId.toString());
-                deleteScores.executeUpdate();
+        connection.setAutoCommit(false);
+        try (PreparedStatement deleteScores = connection.prepareStatement(deleteScoresSql);
+             PreparedStatement deleteSession = connection.prepareStatement(deleteSessionSql)) {
+            deleteScores.setString(1, sessionId.toString());
+            deleteScores.executeUpdate();
 
-                deleteSession.setString(1, sessionId.toString());
-                deleteSession.executeUpdate();
-                connection.commit();
-                debugLogger.debug("Deleted tournament session " + sessionId + " and associated scores.");
-            } catch (SQLException ex) {
-                connection.rollback();
-                throw ex;
-            } finally {
-                connection.setAutoCommit(true);
-            }
+            deleteSession.setString(1, sessionId.toString());
+            deleteSession.executeUpdate();
+            connection.commit();
+            debugLogger.debug("Deleted tournament session " + sessionId + " and associated scores.");
         } catch (SQLException ex) {
-            throw new IllegalStateException("Failed to delete tournament session " + sessionId + ".", ex);
+            connection.rollback();
+            throw ex;
+        } finally {
+            connection.setAutoCommit(true);
         }
     }
 
@@ -236,7 +240,7 @@ public final class TournamentRepository {
             }
 
             for (UUID sessionId : expired) {
-                deleteSession(sessionId);
+                deleteSession(connection, sessionId);
             }
 
             if (!expired.isEmpty()) {
