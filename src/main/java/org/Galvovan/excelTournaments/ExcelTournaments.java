@@ -2,6 +2,7 @@ package org.Galvovan.excelTournaments;
 
 import java.io.File;
 import java.time.Instant;
+import java.util.List;
 import java.util.Optional;
 
 import org.Galvovan.excelTournaments.command.TournamentCommand;
@@ -13,6 +14,7 @@ import org.Galvovan.excelTournaments.listener.BlockPlaceListener;
 import org.Galvovan.excelTournaments.listener.BuildListener;
 import org.Galvovan.excelTournaments.listener.FishingListener;
 import org.Galvovan.excelTournaments.listener.HarvestListener;
+import org.Galvovan.excelTournaments.listener.PlayerConnectionListener;
 import org.Galvovan.excelTournaments.model.TournamentSnapshot;
 import org.Galvovan.excelTournaments.placeholder.TournamentPlaceholderExpansion;
 import org.Galvovan.excelTournaments.reward.RewardManager;
@@ -94,6 +96,8 @@ public final class ExcelTournaments extends JavaPlugin {
         Bukkit.getPluginManager().registerEvents(new BlockBreakListener(blockBreakTracker), this);
         Bukkit.getPluginManager().registerEvents(new BlockPlaceListener(blockBreakTracker), this);
         Bukkit.getPluginManager().registerEvents(new BuildListener(buildTracker), this);
+        Bukkit.getPluginManager().registerEvents(new PlayerConnectionListener(tournamentManager, bossBarService,
+                List.of(harvestTracker, fishingTracker, blockBreakTracker, buildTracker)), this);
 
         TournamentCommand tournamentCommand = new TournamentCommand(this);
         if (getCommand("tournament") != null) {

@@ -108,6 +108,9 @@ public final class TournamentCommand implements CommandExecutor, TabCompleter {
         Duration duration = plugin.getConfigManager().getModeDuration(mode);
         tournamentManager.stop();
         tournamentManager.startFresh(mode, now, now.plus(duration));
+        if (tournamentScheduler != null) {
+            tournamentScheduler.startNextCycleImmediately();
+        }
 
         sendMessage(sender, message("lang.command.start-success").replace("{mode}", mode.getDisplayName()));
         debugLogger.debug("Manual tournament start executed by " + sender.getName() + " for mode " + mode.getKey() + ".");

@@ -11,6 +11,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 
 public final class HarvestListener implements Listener {
 
@@ -46,6 +47,12 @@ public final class HarvestListener implements Listener {
         }
 
         harvestTracker.awardHarvestScore(player, material);
+    }
+
+    @EventHandler(ignoreCancelled = true)
+    public void onBlockPlace(BlockPlaceEvent event) {
+        Block block = event.getBlockPlaced();
+        harvestTracker.recordPlacement(event.getPlayer().getUniqueId(), block.getType(), block.getX(), block.getY(), block.getZ());
     }
 
     private boolean isMatureHarvestBlock(Block block) {
