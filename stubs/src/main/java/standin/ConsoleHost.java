@@ -287,10 +287,11 @@ public final class ConsoleHost implements Server, PluginManager, BukkitScheduler
     }
 
     private StandInPlayer player(String name) {
-        return onlinePlayers.stream()
-                .filter(player -> player.getName().equalsIgnoreCase(name))
-                .findFirst()
-                .orElseThrow(() -> new IllegalArgumentException(name + " is not online"));
+        StandInPlayer player = (StandInPlayer) getPlayerExact(name);
+        if (player == null) {
+            throw new IllegalArgumentException(name + " is not online");
+        }
+        return player;
     }
 
     /** A block from "&lt;action&gt; &lt;player&gt; &lt;material&gt; [x y z] [crop age]"; crops are fully grown unless an age is given. */
@@ -314,7 +315,7 @@ public final class ConsoleHost implements Server, PluginManager, BukkitScheduler
 
     private boolean execute(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split("\\s+");
-        PluginCommand command = enabled ? plugin.getCommand(parts[0]) : null;
+        PluginCommand command = command(parts[0]);
         if (command == null || command.getExecutor() == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
@@ -324,7 +325,7 @@ public final class ConsoleHost implements Server, PluginManager, BukkitScheduler
 
     private List<String> tabComplete(String commandLine) {
         String[] parts = commandLine.split(" ", -1);
-        PluginCommand command = enabled ? plugin.getCommand(parts[0]) : null;
+        PluginCommand command = command(parts[0]);
         if (command == null || command.getTabCompleter() == null) {
             return List.of();
         }
@@ -419,7 +420,12 @@ public final class ConsoleHost implements Server, PluginManager, BukkitScheduler
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         print("[dispatch] " + commandLine);
-        return enabled && plugin.getCommand(commandLine.split("\\s+")[0]) != null && execute(sender, commandLine);
+        return command(commandLine.split("\\s+")[0]) != null && execute(sender, commandLine);
+    }
+
+    /** The enabled plug-in's command of that name, or null. */
+    private PluginCommand command(String label) {
+        return enabled ? plugin.getCommand(label) : null;
     }
 
     @Override
