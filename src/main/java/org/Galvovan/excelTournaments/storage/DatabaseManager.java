@@ -115,6 +115,7 @@ public final class DatabaseManager {
             }
 
             debugLogger.debug("Attempting SQLite fallback as configured.");
+            shutdown();
             this.backend = DatabaseBackend.SQLITE;
             initializeSqlite();
             createSchema();

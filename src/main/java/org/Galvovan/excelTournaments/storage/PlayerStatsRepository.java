@@ -58,6 +58,8 @@ public final class PlayerStatsRepository {
         }
 
         try (Connection connection = databaseManager.getConnection()) {
+            connection.setAutoCommit(false);
+            try {
                 if (winners != null && !winners.isEmpty()) {
                 WinnerEntry winner = winners.get(0);
                 upsertWin(connection, winner.getPlayerId(), winner.getPlayerName(), mode, completedAt);
@@ -75,6 +77,13 @@ public final class PlayerStatsRepository {
                     );
                 }
                     updateLastSeen(connection, score.getPlayerId(), score.getPlayerName(), mode, completedAt);
+                }
+                connection.commit();
+            } catch (SQLException ex) {
+                connection.rollback();
+                throw ex;
+            } finally {
+                connection.setAutoCommit(true);
             }
         } catch (SQLException ex) {
             debugLogger.debug("Failed to record tournament completion stats: " + ex.getMessage());
