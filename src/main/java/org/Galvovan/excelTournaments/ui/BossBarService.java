@@ -2,7 +2,6 @@ package org.Galvovan.excelTournaments.ui;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
 
@@ -15,7 +14,6 @@ import org.Galvovan.excelTournaments.util.FormatUtil;
 import org.Galvovan.excelTournaments.util.TimeUtil;
 import org.bukkit.Bukkit;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -49,7 +47,7 @@ public final class BossBarService {
         stopRefreshTask();
 
         if (bossBar == null) {
-            this.bossBar = Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID, new BarFlag[0]);
+            this.bossBar = Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID);
             this.bossBar.setVisible(false);
             this.currentlyVisible = false;
         }
@@ -121,8 +119,7 @@ public final class BossBarService {
             return;
         }
 
-        Collection<? extends Player> onlinePlayers = Bukkit.getOnlinePlayers();
-        for (Player player : onlinePlayers) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             if (!bossBar.getPlayers().contains(player)) {
                 bossBar.addPlayer(player);
             }
@@ -147,7 +144,7 @@ public final class BossBarService {
         long totalMillis = Math.max(1L, Duration.between(session.getStartedAt(), session.getEndsAt()).toMillis());
         long remainingMillis = Math.max(0L, remaining.toMillis());
 
-        double progress = 1.0D - ((double) remainingMillis / (double) totalMillis);
+        double progress = 1.0D - ((double) remainingMillis / totalMillis);
         return Math.max(0.0D, Math.min(1.0D, progress));
     }
 
